@@ -90,6 +90,11 @@ public class MainActivityTest {
         assertEquals(1.5f, surface.getScale(), 0);
         assertEquals(Arrays.asList("onPinchStart", "onPinchStart", "onMatrixChanged scale:1.5 px:0.0 py:-0.0"),
                 logs("MainActivity"));
+
+        // One finger lifts and a second touches again: the new pinch starts from its own distance.
+        touch(surface, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 200, 140, 200);
+        touch(surface, MotionEvent.ACTION_MOVE, 60, 200, 100, 200);
+        assertEquals(1.5f, surface.getScale(), 0);
     }
 
     @Test
@@ -132,6 +137,11 @@ public class MainActivityTest {
         assertEquals(0, surface.getCenterY());
         assertEquals(Arrays.asList("onTouchIdle", "onTouchIdle", "onMatrixChanged scale:2.0 px:-0.125 py:-0.0"),
                 logs("MainActivity"));
+
+        // A cancelled gesture leaves no reference: the next move starts a new one.
+        touch(surface, MotionEvent.ACTION_CANCEL, 70, 200);
+        touch(surface, MotionEvent.ACTION_MOVE, 40, 200);
+        assertEquals(-20, surface.getCenterX());
     }
 
     @Test
@@ -211,6 +221,10 @@ public class MainActivityTest {
         surface.setScale(3);
         assertEquals(1f, surface.getScale(), 0);
         assertTrue(logs("MainActivity").isEmpty());
+        // Touches need no matrix listener either.
+        assertTrue(touch(surface, MotionEvent.ACTION_MOVE, 40, 200, 120, 200));
+        assertTrue(touch(surface, MotionEvent.ACTION_MOVE, 80, 200));
+        assertTrue(touch(surface, MotionEvent.ACTION_UP, 80, 200));
     }
 
     @Test
@@ -235,6 +249,13 @@ public class MainActivityTest {
         touch(yaw, MotionEvent.ACTION_UP, 80, 100);
         assertEquals(Arrays.asList("onMove direct:2 xOffset:56.0", "onMove direct:2 xOffset:-24.0",
                 "onMove direct:2 xOffset:-32.0", "onMove direct:1 xOffset:0.0", "onMoveEnd"), logs("MainActivity"));
+
+        // A cancel, as when a parent takes the gesture, ends the swipe like a release.
+        ShadowLog.clear();
+        touch(yaw, MotionEvent.ACTION_DOWN, 50, 100);
+        touch(yaw, MotionEvent.ACTION_MOVE, 75, 100);
+        touch(yaw, MotionEvent.ACTION_CANCEL, 75, 100);
+        assertEquals(Arrays.asList("onMove direct:1 xOffset:0.0", "onMoveEnd"), logs("MainActivity"));
     }
 
     @Test

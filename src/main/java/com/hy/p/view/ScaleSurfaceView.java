@@ -102,9 +102,17 @@ public class ScaleSurfaceView extends SurfaceView {
     	if(this.touchListener != null)
     		this.touchListener.onTouch(event);
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_CANCEL:
+                // A lifted finger ends the pinch and a cancel the gesture: the next move only
+                // records a new baseline.
+                previousDistance = 0;
+                lastTouch.setX(0);
+                lastTouch.setY(0);
+                break;
             case MotionEvent.ACTION_UP:
-            matrixListener.onTouchIdle();
+            if (matrixListener != null) matrixListener.onTouchIdle();
                 // Zero distance and a (0,0) last touch mark the start of a new gesture, so the
                 // next move only records a baseline.
                 previousDistance = 0;
@@ -124,7 +132,7 @@ public class ScaleSurfaceView extends SurfaceView {
                 // pointers.
                 if (event.getPointerCount() == 2)
                 {
-                    matrixListener.onPinchStart();
+                    if (matrixListener != null) matrixListener.onPinchStart();
                     // Clearing the pan reference stops a finger left down after a pinch from
                     // jumping by the whole pinch distance.
                     lastTouch.setX(0);
@@ -186,7 +194,7 @@ public class ScaleSurfaceView extends SurfaceView {
                 // 单点控制平移矩阵
                 else if (event.getPointerCount() == 1)
                 {
-                	 matrixListener.onTouchIdle();
+                	 if (matrixListener != null) matrixListener.onTouchIdle();
                     // A touch exactly at (0,0) also counts as "no reference" and only sets the
                     // reference point.
                     if (lastTouch.getX() == 0 && lastTouch.getY() == 0) {

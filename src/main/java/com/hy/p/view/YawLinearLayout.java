@@ -46,7 +46,7 @@ public class YawLinearLayout extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        this.viewWidth = View.MeasureSpec.getSize(widthMeasureSpec);
+        this.viewWidth = getMeasuredWidth();
         // The swipe must travel 30/256 of the width before it counts. A 1080 px width gives about
         // 127 px.
         this.swipeThreshold = this.viewWidth * 30f / 256f;
@@ -74,9 +74,10 @@ public class YawLinearLayout extends LinearLayout {
                 this.downX = event.getX();
                 this.downY = event.getY();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // direct 1 with offset 0 is sent only if a swipe was active. onMoveEnd follows
-                // every release, taps included.
+                // every release or cancel, taps included.
                 if (this.isSwiping) {
                     notifyMove(1, 0);
                     this.isSwiping = false;
