@@ -89,8 +89,8 @@ public class ScaleSurfaceView extends SurfaceView {
         this.moveThresholdY = h  / 40;
 
         // At scale 1 the translation is half the view size, so the pan range is zero.
-        translationX = (int)(getWidth() / 2  );
-        translationY = (int)(getHeight() / 2 );
+        translationX = getWidth() / 2;
+        translationY = getHeight() / 2;
     }
 
     /**
@@ -138,9 +138,9 @@ public class ScaleSurfaceView extends SurfaceView {
                     lastTouch.setX(0);
                     lastTouch.setY(0);
                     if (previousDistance == 0) {
-                        previousDistance = (float) pointerDistance(event);
+                        previousDistance = pointerDistance(event);
                     } else {
-                        currentDistance = (float) pointerDistance(event);
+                        currentDistance = pointerDistance(event);
                         // previousDistance only moves when a step is applied, so small changes add
                         // up until one step reaches pinchThreshold.
                         if (Math.abs(currentDistance - previousDistance) >= pinchThreshold) {
@@ -162,17 +162,17 @@ public class ScaleSurfaceView extends SurfaceView {
                                 // Clamp after rescaling. Zooming out shrinks the allowed range, so
                                 // the old offset could otherwise exceed it.
                                 if (centerX < -(translationX - getWidth() / 2 )) {
-                                    centerX = (int) -(translationX - getWidth() / 2 );
+                                    centerX = -(translationX - getWidth() / 2 );
                                 }
                                 else if (centerX > (translationX - getWidth() / 2 )) {
-                                    centerX = (int) (translationX - getWidth() / 2 );
+                                    centerX = translationX - getWidth() / 2;
                                 }
 
                                 if (centerY < -(translationY - getHeight() / 2)) {
-                                    centerY = (int) -(translationY - getHeight() / 2);
+                                    centerY = -(translationY - getHeight() / 2);
                                 }
                                 else if (centerY > (translationY - getHeight() / 2)) {
-                                    centerY = (int) (translationY - getHeight() / 2);
+                                    centerY = translationY - getHeight() / 2;
                                 }
 
                                 /*此处特别注意，X/2/scale归一化*/
@@ -216,7 +216,7 @@ public class ScaleSurfaceView extends SurfaceView {
                                 // instead of overshooting. The positive branch below clamps to the
                                 // mirror bound.
                                 if (translationX < Math.abs(centerX + dx) + getWidth() / 2 ) {
-                                    centerX = (int) (getWidth() / 2  - translationX);
+                                    centerX = getWidth() / 2  - translationX;
                                 }
                                 else{
                                     centerX += dx;
@@ -224,7 +224,7 @@ public class ScaleSurfaceView extends SurfaceView {
                             }
                             else {
                                 if (dx > (translationX - (getWidth() / 2  + centerX))) {
-                                    centerX = (int) (translationX - getWidth() / 2 );
+                                    centerX = translationX - getWidth() / 2;
                                 }
                                 else{
                                     centerX += dx;
@@ -234,7 +234,7 @@ public class ScaleSurfaceView extends SurfaceView {
                             dy *= 2;
                             if (dy < 0) {
                                 if (translationY < Math.abs(centerY + dy) + getHeight() / 2 ) {
-                                    centerY = (int) (getHeight() / 2  - translationY);
+                                    centerY = getHeight() / 2  - translationY;
                                 }
                                 else{
                                     centerY += dy;
@@ -242,7 +242,7 @@ public class ScaleSurfaceView extends SurfaceView {
                             }
                             else {
                                 if (dy > (translationY - (getHeight() / 2  + centerY))) {
-                                    centerY = (int) (translationY - getHeight() / 2);
+                                    centerY = translationY - getHeight() / 2;
                                 }
                                 else{
                                     centerY += dy;
@@ -356,17 +356,17 @@ public class ScaleSurfaceView extends SurfaceView {
             centerY = (int)(centerY / oldScale * scale);
 
             if (centerX < -(translationX - getWidth() / 2 )) {
-                centerX = (int) -(translationX - getWidth() / 2 );
+                centerX = -(translationX - getWidth() / 2 );
             }
             else if (centerX > (translationX - getWidth() / 2 )) {
-                centerX = (int) (translationX - getWidth() / 2 );
+                centerX = translationX - getWidth() / 2;
             }
 
             if (centerY < -(translationY - getHeight() / 2)) {
-                centerY = (int) -(translationY - getHeight() / 2);
+                centerY = -(translationY - getHeight() / 2);
             }
             else if (centerY > (translationY - getHeight() / 2)) {
-                centerY = (int) (translationY - getHeight() / 2);
+                centerY = translationY - getHeight() / 2;
             }
 
             /*此处特别注意，X/2/scale归一化*/
